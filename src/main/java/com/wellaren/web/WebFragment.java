@@ -113,6 +113,7 @@ public final class WebFragment extends Fragment {
             this.progressBar = (ProgressBar) rootView.findViewById(R.id.web_progress);
             this.progressBar.setMax(100);
             this.webView = (WebView) rootView.findViewById(R.id.web);
+            this.cleanup = new ResourceReleaser(this.webView);
             // DOM storage settings exist only from Eclair MR1.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
                 this.webView.getSettings().setDomStorageEnabled(true);
@@ -205,7 +206,7 @@ public final class WebFragment extends Fragment {
                                     Toast.LENGTH_LONG
                             ).show();
                         } else {
-                            EasyPermissions.requestPermissions(getActivity(), 123, perms);
+                            EasyPermissions.requestPermissions(getActivity(), getString(R.string.downloads_need_storage), 123, perms);
                         }
                     }
                 }
@@ -691,7 +692,7 @@ public final class WebFragment extends Fragment {
                             try {
                                 Intent videoIntent = new Intent(context, ExoMediaPlayerActivity.class);
                                 videoIntent.putExtra("URL", videoUrl);
-                                context.startActivity(videoIntent);
+                                startActivity(videoIntent);
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }
@@ -743,7 +744,7 @@ public final class WebFragment extends Fragment {
                                 String phoneNumber = url.substring(wtaikey.length());
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:"
                                         + phoneNumber));
-                                context.startActivity(intent);
+                                startActivity(intent);
                                 return true;
                             }
                         }
@@ -832,7 +833,7 @@ public final class WebFragment extends Fragment {
                                             Toast.LENGTH_LONG
                                     ).show();
                                 } else {
-                                    EasyPermissions.requestPermissions(getActivity(), 123, perms);
+                                    EasyPermissions.requestPermissions(getActivity(), getString(R.string.downloads_need_storage), 123, perms);
                                 }
                             } else {
                                 Intent i = new Intent(getActivity(), WebBrowserActivity.class);
@@ -857,7 +858,7 @@ public final class WebFragment extends Fragment {
                                     if (packagename != null) {
                                         Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pname:" + packagename));
                                         marketIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-                                        context.startActivity(marketIntent);
+                                        startActivity(marketIntent);
                                         return true;
                                     }
                                 }
