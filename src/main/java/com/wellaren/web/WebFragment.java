@@ -586,6 +586,10 @@ public final class WebFragment extends Fragment {
     }
 
     final class AppWebViewClient extends WebViewClient {
+        /**
+         * Set when a sign-in or sign-out reloads the module; history is cleared once that load finishes.
+         */
+        private boolean clearHistoryOnFinish;
 
 
 
@@ -872,6 +876,7 @@ public final class WebFragment extends Fragment {
                             if (intent != null) {
                                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                                 intent.setComponent(null);
+                                intent.setSelector(null);
                             }
 
                             try {
@@ -957,17 +962,20 @@ public final class WebFragment extends Fragment {
                 redirected = false; // Reset ourself
             }
 
-            // Logging out clears every cookie and reloads the module. Clearing history afterwards
-            // stops Back from returning to pages of the ended session.
+            // Logging out clears every cookie and reloads the module. Clearing history once the
+            // reload has finished stops Back from returning to pages of the ended session.
             if (url.startsWith("http://disqus.com/logout")) {
                 // special handling for logout, clear all cookie
                 CookieManager.getInstance().removeAllCookie();
                 loadPage(view);
-                webView.clearHistory();
+                clearHistoryOnFinish = true;
             } else if (url.startsWith("http://disqus.com/next/login-success/")
                     || url.startsWith("http://disqus.com/_ax/twitter/complete/")) {
                 // reload the page after login
                 loadPage(view);
+                clearHistoryOnFinish = true;
+            } else if (clearHistoryOnFinish) {
+                clearHistoryOnFinish = false;
                 webView.clearHistory();
             }
         }

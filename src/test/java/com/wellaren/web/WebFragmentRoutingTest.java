@@ -149,6 +149,9 @@ public class WebFragmentRoutingTest extends ScreenTest {
         assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertNull(opened.getComponent());
         assertEquals("maps://place", opened.getDataString());
+        // A selector could name any activity; it is dropped with the component.
+        assertTrue(follow("intent://place#Intent;scheme=maps;SEL;component=com.example.maps/.Hidden;end"));
+        assertNull(lastToTaskManager().getSelector());
 
         assertOpens("intent://item#Intent;scheme=shop;package=com.example.shop;end",
                 Intent.ACTION_VIEW, "market://search?q=pname:com.example.shop");
@@ -210,6 +213,7 @@ public class WebFragmentRoutingTest extends ScreenTest {
         webView.loadUrl("https://example.com/other");
         client.onPageFinished(webView, "http://disqus.com/next/login-success/");
         assertEquals(LINK_URL, web.getLastLoadedUrl());
+        client.onPageFinished(webView, LINK_URL);
         assertTrue(web.wasClearHistoryCalled());
         assertTrue(CookieManager.getInstance().hasCookies());
 
