@@ -137,7 +137,6 @@ public class WebFragmentRoutingTest extends ScreenTest {
 
     @Test
     public void intentLinksOpenTheAppOrItsStorePage() {
-        Intent installed = new Intent(Intent.ACTION_VIEW).setPackage("com.example.maps");
         ComponentName maps = new ComponentName("com.example.maps", "com.example.maps.Map");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(maps);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
