@@ -50,7 +50,6 @@ import com.wellaren.helper.LanguageUtil;
 import com.wellaren.helper.ResourceReleaser;
 import com.wellaren.util.FileUtil;
 import com.wellaren.util.MimeUtil;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.nigerian.news.today.R;
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -392,7 +391,7 @@ public final class WebFragment extends Fragment {
                 try {
                     Class.forName("android.webkit.WebView").getMethod("onPause").invoke(this.webView);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -410,7 +409,7 @@ public final class WebFragment extends Fragment {
                 try {
                     Class.forName("android.webkit.WebView").getMethod("onResume").invoke(this.webView);
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }
