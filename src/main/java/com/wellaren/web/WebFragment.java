@@ -96,7 +96,7 @@ public final class WebFragment extends Fragment {
         this.moduleId = this.getArguments().getLong("ModuleId");
         this.web = this.context.dataManager.getWeb(this.moduleId);
         this.module = this.context.dataManager.getModule(this.moduleId);
-        ((AppCompatActivity) this.getActivity()).getSupportActionBar().setTitle(com.firebase.ui.auth.R.string.app_name);
+        ((AppCompatActivity) this.getActivity()).getSupportActionBar().setTitle(R.string.app_name);
         this.setHasOptionsMenu(true);
     }
 
