@@ -385,7 +385,7 @@ public final class WebFragment extends Fragment {
         if (this.webView != null) {
             // WebView.onPause is public only from API 11; older versions call it by reflection,
             // and failures are only printed.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 this.webView.onPause();
             } else {
                 try {
@@ -403,7 +403,7 @@ public final class WebFragment extends Fragment {
         // again.
         this.lastUrl = null;
         if (this.webView != null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 this.webView.onResume();
             } else {
                 try {
