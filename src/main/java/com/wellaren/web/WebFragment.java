@@ -102,16 +102,15 @@ public final class WebFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.web_toolbar, null);
-        return rootView;
+        return inflater.inflate(R.layout.web_toolbar, null);
     }
 
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         try {
-            this.progressBar = (ProgressBar) rootView.findViewById(R.id.web_progress);
+            this.progressBar = rootView.findViewById(R.id.web_progress);
             this.progressBar.setMax(100);
-            this.webView = (WebView) rootView.findViewById(R.id.web);
+            this.webView = rootView.findViewById(R.id.web);
             this.cleanup = new ResourceReleaser(this.webView);
             // DOM storage settings exist only from Eclair MR1.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
